@@ -144,7 +144,7 @@ public class CommonFIPSHandler extends DefaultFIPSHandler {
 		} catch (Exception e) {
 		// Walks e and its causes to find an SSLHandshakeException wrapped at any depth, since the
 		// persistence layer reports connection failures wrapped.
-		Optional<Throwable> sslException = Stream.iterate(e, Throwable::getCause)
+		Optional<Throwable> sslException = Stream.iterate(e, cause -> cause != null, Throwable::getCause)
 				.filter(element -> element instanceof SSLHandshakeException)
 				.findFirst();
 			if(sslException.isPresent()){
