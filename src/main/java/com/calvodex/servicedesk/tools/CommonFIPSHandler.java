@@ -464,7 +464,7 @@ public class CommonFIPSHandler extends DefaultFIPSHandler {
 	private void createTouchFileForHA() throws Exception{
 		// Only on Windows. An existing encrypt_share file is left untouched.
 		if(System.getProperty("os.name").indexOf("Windows") != -1) {
-			final String filePath = SDDataManager.getInstance().getRootDir() + "encrypt_share";
+			final String filePath = SDDataManager.getInstance().getRootDir() + File.separator + "encrypt_share";
 			File encryptShare = new File(filePath);
 			if(!encryptShare.exists()) {
 				Properties haProp = new Properties();
