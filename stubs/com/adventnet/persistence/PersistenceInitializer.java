@@ -19,7 +19,7 @@ public class PersistenceInitializer {
 		return Paths.get(System.getProperty("user.dir"), "..", "conf", "database_params.conf");
 	}
 
-	static Properties loadDBConf() {
+	public static Properties loadDBConf() {
 		Properties dbConf = new Properties();
 		try (Reader reader = Files.newBufferedReader(getDBConfPath())) {
 			dbConf.load(reader);

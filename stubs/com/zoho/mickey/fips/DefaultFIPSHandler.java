@@ -4,9 +4,8 @@ package com.zoho.mickey.fips;
 
 import com.adventnet.db.adapter.postgres.PostgresDBAdapter;
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.PersistenceInitializer;
 
-import java.io.Reader;
-import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.sql.Connection;
@@ -27,10 +26,7 @@ public class DefaultFIPSHandler {
 
 	public void init(boolean isColdStart) throws Exception {
 		serverHome = Paths.get(System.getProperty("user.dir"), "..").toAbsolutePath().normalize().toString();
-		dbProps = new Properties();
-		try (Reader reader = Files.newBufferedReader(Paths.get(serverHome, "conf", "database_params.conf"))) {
-			dbProps.load(reader);
-		}
+		dbProps = PersistenceInitializer.loadDBConf();
 		RelationalAPI.getInstance().getConnection();
 		LOGGER.log(Level.INFO, "Base init ran for {0}", serverHome);
 	}
