@@ -297,7 +297,7 @@ public class CommonFIPSHandler extends DefaultFIPSHandler {
 
 			// Only a pkcs12 keystore is converted. server.xml is then pointed at the new JKS file
 			// and its keystoreType attribute is dropped.
-			if (serverXMLProperties.get("keystoreType").equals("pkcs12")) {
+			if (serverXMLProperties.get(KEYSTORE_TYPE).equals("pkcs12")) {
 				// Converting .pfx to .jks
 				String keystoreFilePath = SDDataManager.getInstance().getRootDir() + File.separator + serverXMLProperties.get(KEYSTORE_FILE);
 				String newKeystoreFile = convertPFXtoJKS(keystoreFilePath, serverXMLProperties.get(KEYSTORE_PASS).toCharArray());
