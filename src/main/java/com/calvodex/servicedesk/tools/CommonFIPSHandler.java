@@ -592,8 +592,8 @@ public class CommonFIPSHandler extends DefaultFIPSHandler {
 			if( dobj.getRow("ServiceActionConfig") != null) {
 				ConsoleOut.println("UEM service is configured in the product");
 				ConsoleOut.println("Checking for UEM version.....");
-				String accessTokenRow = dobj.getRow("ServiceActionConfig",new Criteria(new Column("ServiceActionConfig", "PARAM_KEY"), "accesstoken", 0)).getString("PARAM_VALUE");
-				String apikey = CryptoUtil.decrypt(accessTokenRow);
+				String encryptedAccessToken = dobj.getRow("ServiceActionConfig",new Criteria(new Column("ServiceActionConfig", "PARAM_KEY"), "accesstoken", 0)).getString("PARAM_VALUE");
+				String apikey = CryptoUtil.decrypt(encryptedAccessToken);
 				String url = dobj.getRow("ServiceActionConfig",new Criteria(new Column("ServiceActionConfig", "PARAM_KEY"), "url", 0)).getString("PARAM_VALUE");
 				if(url.startsWith("https")){
 					SelectQueryImpl query = new SelectQueryImpl(Table.getTable("CustomTrustStore"));
@@ -601,8 +601,8 @@ public class CommonFIPSHandler extends DefaultFIPSHandler {
 					query.addSelectColumn(new Column("CustomTrustStore", "FILENAME"));
 					query.addSelectColumn(new Column("CustomTrustStore", "PASSWORD"));
 					query.addSelectColumn(new Column("CustomTrustStore", "HELPDESKID"));
-					Criteria criteria1 = new Criteria(new Column("CustomTrustStore", "FILENAME"), UEM_KEYSTORE, 0);
-					query.setCriteria(criteria1);
+					Criteria trustStoreCriteria = new Criteria(new Column("CustomTrustStore", "FILENAME"), UEM_KEYSTORE, 0);
+					query.setCriteria(trustStoreCriteria);
 					DataObject dataObject = DataAccessUtil.getInstance().get(query);
 					if (dataObject.getRow("CustomTrustStore") == null) {
 						// This throws, and the outer catch wraps it again, so the check aborts
