@@ -194,8 +194,7 @@ public class CommonFIPSHandler extends DefaultFIPSHandler {
 			}
 
 			// Update the wrapper.conf file to include the common_fips_wrapper.conf
-			String wrapperConfPath = Paths.get(serverHome, "conf", "wrapper.conf").toString();
-			Path file = Paths.get(wrapperConfPath);
+			Path file = Paths.get(serverHome, "conf", "wrapper.conf");
 			// The leading newline keeps the include directive on its own line even if wrapper.conf
 			// does not end with one. APPEND without CREATE requires wrapper.conf to exist.
 			String lineToAppend = "\n" + "#include ../conf/common_fips_wrapper.conf";
@@ -401,7 +400,7 @@ public class CommonFIPSHandler extends DefaultFIPSHandler {
 	private HashMap<String, String> readServerXMLFile() throws Exception {
 		HashMap<String, String> serverXMLProperties = new HashMap<>();
 		try {
-			Boolean isHTTPS = false;
+			boolean isHTTPS = false;
 			final String serverXMLPath = SDDataManager.getInstance().getConfDir() + "server.xml";
 			final File f = new File(serverXMLPath);
 			final DocumentBuilder docBuilder = SecurityUtil.getDocumentBuilder();
@@ -628,8 +627,7 @@ public class CommonFIPSHandler extends DefaultFIPSHandler {
 					else {
 						path = System.getProperty("user.dir") + File.separator + ".." + File.separator + "conf" + File.separator + "ssl" + File.separator + helpdeskIdForUEMTrustStore + File.separator + UEM_KEYSTORE;
 					}
-					File file = new File(path);
-					path = file.getCanonicalPath();
+					path = new File(path).getCanonicalPath();
 					char[] keyStorePassPhrase = dataObject.getRow("CustomTrustStore").getString("PASSWORD").toCharArray();
 					KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 					SSLContext sslContext = null;
