@@ -450,10 +450,9 @@ public class CommonFIPSHandler extends DefaultFIPSHandler {
 		fac.setAttribute(javax.xml.XMLConstants.ACCESS_EXTERNAL_STYLESHEET, "");
 		final Transformer trans = fac.newTransformer();
 		trans.setOutputProperty(OutputKeys.INDENT, "yes");
-		final Path filePath = Paths.get(serverXMLPath);
 		// The whole document is rewritten from the parsed DOM, so anything the parser drops is
 		// lost from server.xml.
-		try (FileWriter writer = new FileWriter(filePath.toFile())) {
+		try (FileWriter writer = new FileWriter(serverXMLPath)) {
 			final DOMSource domSource = new DOMSource(rootElement);
 			final StreamResult streamResult = new StreamResult(writer);
 			trans.transform(domSource, streamResult);
